@@ -105,7 +105,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
      */
     private ArrayList<Bitmap> processedBitmaps = new ArrayList<Bitmap>();
     /**
-     * Filter output, one bitmap, shown in composeView and fadeComposeView.
+     * Filter output, one bitmap per cell, shown in composeView and fadeComposeView.
      */
     private ArrayList<Bitmap> filteredBitmaps = new ArrayList<Bitmap>();
     private ArrayList<Bitmap> spareBitmaps = new ArrayList<Bitmap>();
@@ -552,21 +552,20 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                                     @Override
                                     public void run() {
                                         Log.d(TAG, "finished do filter operation:" + filterName);
-                                        // Only the first processed bitmap is filtered, and
-                                        // filteredBitmaps is cleared to hold just that one. The
-                                        // size check below therefore passes only for single-cell
-                                        // templates; with more cells the compose view is left
-                                        // unchanged.
-                                        Bitmap filteredBitmap = processedBitmaps.get(0);
-                                        filteredBitmap = filteredBitmap.copy(Bitmap.Config.ARGB_8888, true);
-
-                                        // The filter is always rendered at full strength 1.0. The
-                                        // user's strength is applied afterwards as the overlay
-                                        // views' alpha (filterLevel), so moving the seek bar needs
-                                        // no re-render.
-                                        filteredBitmap = FilterRenderer.render(PhotoAddFilterActivity.this, filteredBitmap, filter, 1.0f);
+                                        // Every processed bitmap is filtered, one per cell, so
+                                        // the size check below passes for every template.
                                         filteredBitmaps.clear();
-                                        filteredBitmaps.add(filteredBitmap);
+                                        for (Bitmap processedBitmap : processedBitmaps) {
+                                            Bitmap filteredBitmap = processedBitmap;
+                                            filteredBitmap = filteredBitmap.copy(Bitmap.Config.ARGB_8888, true);
+
+                                            // The filter is always rendered at full strength 1.0. The
+                                            // user's strength is applied afterwards as the overlay
+                                            // views' alpha (filterLevel), so moving the seek bar needs
+                                            // no re-render.
+                                            filteredBitmap = FilterRenderer.render(PhotoAddFilterActivity.this, filteredBitmap, filter, 1.0f);
+                                            filteredBitmaps.add(filteredBitmap);
+                                        }
                                         if (filteredBitmaps.size() == template.cells.size()) {
                                             if (composeView != null) {
                                                 composeView.updateBitmaps(filteredBitmaps);
@@ -712,6 +711,8 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                 FlurryAgent.logEvent("Filter_FilterRandomClicked");
                 hideRandomTip();
                 hideSlideTip();
+                List<FilterItem> items = FilterListProvider.getFilterItems(false);
+                filterListView.setItemSelectedById(items.get((int) (Math.random() * items.size())).id);
             }
 
         });
@@ -886,9 +887,8 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                 FrameLayout.LayoutParams wmParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 wmParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
                 float scaleFactor = 0.8f * imageWidth / 1920.0f;
-                // no watermark bitmap is available, so the watermark view gets no size
-                float wmWidth = 0;
-                float wmHeight = 0;
+                float wmWidth = watermarkView.getDrawable().getIntrinsicWidth();
+                float wmHeight = watermarkView.getDrawable().getIntrinsicHeight();
                 float density = getResources().getDisplayMetrics().density;
                 wmParams.width = (int) (wmWidth / density * 3.0f * scaleFactor);
                 wmParams.height = (int) (scaleFactor * (wmHeight / density * 3.0f));
