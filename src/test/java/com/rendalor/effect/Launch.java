@@ -2,7 +2,6 @@ package com.rendalor.effect;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.BitmapCache;
@@ -41,7 +41,7 @@ public class Launch {
         for (String path : System.getProperty("photos", "").split(",")) {
             photos.add(new File(path));
         }
-        PhotoAddFilterActivity activity = start(photos, Boolean.getBoolean("album"), Integer.getInteger("template", 0), Integer.getInteger("filter", 10000));
+        PhotoAddFilterActivity activity = start(photos, Boolean.getBoolean("album"), Integer.getInteger("template", 0), Integer.getInteger("filter", 10000)).get();
         View window = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(screen));
@@ -52,7 +52,7 @@ public class Launch {
         System.out.println(out);
     }
 
-    static PhotoAddFilterActivity start(List<File> photos, boolean album, int templateId, int filterId) throws Exception {
+    static ActivityController<PhotoAddFilterActivity> start(List<File> photos, boolean album, int templateId, int filterId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoAddFilterActivity.class);
         if (album) {
             ArrayList<String> uris = new ArrayList<String>();
@@ -71,19 +71,14 @@ public class Launch {
         if (filterId != 10000) {
             intent.putExtra("FILTERINFO_ID", filterId);
         }
-        final PhotoAddFilterActivity activity = Robolectric.buildActivity(PhotoAddFilterActivity.class, intent).setup().get();
+        ActivityController<PhotoAddFilterActivity> controller = Robolectric.buildActivity(PhotoAddFilterActivity.class, intent).setup();
+        final PhotoAddFilterActivity activity = controller.get();
         final View container = activity.findViewById(R.id.filterimagecontainer);
         // Laid out once the container has the size layoutImages gave it, and processed once the
         // progress dialog (processing, then the filter passed in) has closed.
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return activity.isFinishing() || (container.getWidth() == container.getLayoutParams().width
-                        && dialog != null && !dialog.isShowing());
-            }
-        });
-        return activity;
+        await(() -> activity.isFinishing() || (container.getWidth() == container.getLayoutParams().width
+                && ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing()));
+        return controller;
     }
 
     /**
