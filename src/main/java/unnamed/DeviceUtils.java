@@ -21,27 +21,20 @@ public class DeviceUtils {
      * True for Chinese in mainland China and Singapore, or in the simplified script.
      */
     public static boolean isSimplifiedChinese() {
-        Locale locale = Locale.getDefault();
-        if (!"zh".equals(locale.getLanguage())) {
-            return false;
-        }
-        if ("Hans".equals(locale.getScript())) {
-            return true;
-        }
-        return locale.getScript().length() == 0 && ("CN".equals(locale.getCountry()) || "SG".equals(locale.getCountry()));
+        return isChinese("Hans", "CN SG");
     }
 
     /**
      * True for Chinese in Taiwan, Hong Kong and Macau, or in the traditional script.
      */
     public static boolean isTraditionalChinese() {
+        return isChinese("Hant", "TW HK MO");
+    }
+
+    // Chinese in the given script, or with no script in one of the given countries
+    private static boolean isChinese(String script, String countries) {
         Locale locale = Locale.getDefault();
-        if (!"zh".equals(locale.getLanguage())) {
-            return false;
-        }
-        if ("Hant".equals(locale.getScript())) {
-            return true;
-        }
-        return locale.getScript().length() == 0 && "TW HK MO".contains(locale.getCountry()) && locale.getCountry().length() == 2;
+        return "zh".equals(locale.getLanguage()) && (script.equals(locale.getScript())
+                || locale.getScript().length() == 0 && locale.getCountry().length() == 2 && countries.contains(locale.getCountry()));
     }
 }

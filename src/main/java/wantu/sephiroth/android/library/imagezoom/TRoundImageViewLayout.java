@@ -27,10 +27,6 @@ public class TRoundImageViewLayout extends View {
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private Paint stroke = new Paint();
 
-    public TRoundImageViewLayout(Context context) {
-        super(context);
-    }
-
     public TRoundImageViewLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
