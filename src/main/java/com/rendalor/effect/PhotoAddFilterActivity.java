@@ -52,6 +52,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import unnamed.BitmapCache;
 import unnamed.ComposeLayoutInfo;
@@ -944,13 +946,21 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
             public void run() {
                 try {
                     // The one-second wait gives the beauty view time to be laid out and drawn
-                    // before it is captured. Failures here are only reported to Crashlytics.
+                    // before it is captured on the main thread. Failures here are only reported
+                    // to Crashlytics.
                     Thread.sleep(1000);
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
                 try {
-                    Bitmap bitmap = captureBeautyView();
+                    FutureTask<Bitmap> capture = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+                        @Override
+                        public Bitmap call() {
+                            return captureBeautyView();
+                        }
+                    });
+                    runOnUiThread(capture);
+                    Bitmap bitmap = capture.get();
                     File file = PhotoFileUtils.saveBitmap(bitmap);
                     if (file != null) {
                         PhotoFileUtils.scanFile(file.getAbsolutePath(), PhotoAddFilterActivity.this);
@@ -966,6 +976,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
 
     private void saveComposedPhoto() {
         showProcessBar();
+        final Bitmap composedBitmap = captureView(imageContainer);
         Thread thread = new Thread(new Runnable() {
 
             @Override
@@ -973,7 +984,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                 try {
                     // A null file means the save failed, so the user gets a toast and the dialog
                     // is closed.
-                    File imageFile = PhotoFileUtils.saveBitmap(captureView(imageContainer));
+                    File imageFile = PhotoFileUtils.saveBitmap(composedBitmap);
                     if (imageFile == null) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -997,7 +1008,12 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                         }
                     });
                 } finally {
-                    hideProcessBar();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProcessBar();
+                        }
+                    });
                 }
             }
         });

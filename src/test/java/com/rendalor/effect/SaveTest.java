@@ -92,6 +92,8 @@ public class SaveTest {
         assertEquals(262 - 5, watermark.getRight());
         assertEquals(350 - 5, watermark.getBottom());
         activity.findViewById(R.id.btn_save).performClick();
+        // the photo is what was on screen at the tap, not what the screen shows later
+        watermark.setVisibility(View.INVISIBLE);
         assertNear(0xffffa000, saved().getPixel((watermark.getLeft() + watermark.getRight()) / 2, (watermark.getTop() + watermark.getBottom()) / 2));
     }
 
