@@ -91,7 +91,7 @@ public class UriImageProcessor extends AsyncTask<ArrayList<Uri>, Void, ArrayList
         }
         int orientation;
         try (InputStream in = resolver.openInputStream(uri)) {
-            orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         }
         int rotation = DegreeUtils.getDegree(orientation) + degree;
         if (bitmap != null && rotation % 360 != 0) {

@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Point;
 import android.graphics.PointF;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1029,7 +1030,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
             float zoomRatio = 1.5f;
             bitmap = Bitmap.createBitmap(((int) (beautyView.getWidth() * zoomRatio)), ((int) (beautyView.getHeight() * zoomRatio)), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            canvas.scale(1.5f, 1.5f);
+            canvas.scale(zoomRatio, zoomRatio);
             canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
             beautyView.draw(canvas);
         }
@@ -1109,7 +1110,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
             imageProcessor = new UriImageProcessor();
             imageProcessor.setListener(processorListener);
             imageProcessor.setUris(imageUris);
-            int degree = DegreeUtils.getDegree(1);
+            int degree = DegreeUtils.getDegree(ExifInterface.ORIENTATION_NORMAL);
             imageProcessor.setDegree(degree);
             imageProcessor.execute(new ArrayList[]{imageUris});
         } catch (Exception e) {
