@@ -372,8 +372,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
         if (view.getWidth() <= 0 || view.getHeight() <= 0) {
             return null;
         }
-        Bitmap bitmap = null;
-        bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
         view.draw(canvas);
@@ -392,10 +391,8 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
             public void run() {
                 try {
                     if (originalBitmaps != null) {
-                        Bitmap bitmapToDisplay;
                         for (Bitmap bitmapData : originalBitmaps) {
-                            bitmapToDisplay = bitmapData;
-                            bitmapToDisplay = bitmapToDisplay.copy(Bitmap.Config.ARGB_8888, true);
+                            Bitmap bitmapToDisplay = bitmapData.copy(Bitmap.Config.ARGB_8888, true);
                             Log.d(TAG, "bmp width:" + bitmapToDisplay.getWidth() + " height:" + bitmapToDisplay.getHeight());
                             long startTime = new Date().getTime();
                             Log.d(TAG, "operation PreProcess time:" + String.valueOf(startTime));
@@ -559,8 +556,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                                         // the size check below passes for every template.
                                         filteredBitmaps.clear();
                                         for (Bitmap processedBitmap : processedBitmaps) {
-                                            Bitmap filteredBitmap = processedBitmap;
-                                            filteredBitmap = filteredBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                                            Bitmap filteredBitmap = processedBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
                                             // The filter is always rendered at full strength 1.0. The
                                             // user's strength is applied afterwards as the overlay
@@ -996,7 +992,6 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                         });
                         return;
                     }
-                    Uri uri = Uri.fromFile(imageFile);
                     PhotoFileUtils.scanFile(imageFile.getAbsolutePath(), PhotoAddFilterActivity.this);
 
                 } catch (Exception e) {
