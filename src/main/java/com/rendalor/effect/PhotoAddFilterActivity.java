@@ -605,8 +605,8 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                     thread.start();
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -861,17 +861,17 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
             }
 
             if (template != null && composeView != null && bitmaps != null && bitmaps.size() > 0) {
-                float tempRatio = template.ratio;
+                float templateRatio = template.ratio;
                 float screenWidth = getResources().getDisplayMetrics().widthPixels;
                 // The image box fits into the screen height less 120 dp. For example, a 1080x1920
                 // screen at density 3 leaves a height of 1560. A template ratio of 0.75 is wider
                 // than 1080/1560 ≈ 0.69, so the box becomes 1080x1440.
                 float screenHeight = getResources().getDisplayMetrics().heightPixels - DeviceUtils.dip2px(this, 120.0f);
                 int imageHeight = (int) screenHeight;
-                int imageWidth = (int) (screenHeight * tempRatio);
-                if (tempRatio > screenWidth / screenHeight) {
+                int imageWidth = (int) (screenHeight * templateRatio);
+                if (templateRatio > screenWidth / screenHeight) {
                     imageWidth = (int) screenWidth;
-                    imageHeight = (int) (screenWidth / tempRatio);
+                    imageHeight = (int) (screenWidth / templateRatio);
                 }
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 params.gravity = Gravity.CENTER;
@@ -898,8 +898,8 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                 List<List<Point>> allPoints = new ArrayList<List<Point>>();
                 List<List<PointF>> corners = new ArrayList<List<PointF>>();
                 for (int i = 0; i < template.cells.size(); i++) {
-                    TemplateCell obj = template.cells.get(i);
-                    List<PointF> points = obj.points;
+                    TemplateCell cell = template.cells.get(i);
+                    List<PointF> points = cell.points;
                     List<Point> newPoints = new ArrayList<Point>();
                     for (int j = 0; j < points.size(); j++) {
                         // Cell points are fractions of the container and are scaled to pixels and
@@ -910,7 +910,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                         newPoints.add(point);
                     }
                     allPoints.add(newPoints);
-                    corners.add(obj.corners);
+                    corners.add(cell.corners);
                 }
 
                 float borderWidth = 0;
@@ -946,8 +946,8 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                     // before it is captured on the main thread. Failures here are only reported
                     // to Crashlytics.
                     Thread.sleep(1000);
-                } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 try {
                     FutureTask<Bitmap> capture = new FutureTask<Bitmap>(new Callable<Bitmap>() {
@@ -962,8 +962,8 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                     if (file != null) {
                         PhotoFileUtils.scanFile(file.getAbsolutePath(), PhotoAddFilterActivity.this);
                     }
-                } catch (Exception e1) {
-                    Crashlytics.logException(e1);
+                } catch (Exception e) {
+                    Crashlytics.logException(e);
                 }
             }
         });
